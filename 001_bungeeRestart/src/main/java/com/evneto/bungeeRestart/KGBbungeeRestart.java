@@ -77,9 +77,12 @@ public class KGBbungeeRestart extends Plugin implements Listener
 		}
 
 		// Must run before the config strings are read below.
-		config();
+		// This loads runfile before the restart command exists.
+		reloadOnCommand();
 
 		// Stored statically so the static command handlers can reach the scheduler and plugin.
+		// This is set before the command is registered, so getInstance returns the proxy once
+		// commands can run.
 		instance = this.getProxy();
 		plug = this;
 		getProxy().getPluginManager().registerCommand( this, new PCbungeerestart() );
@@ -90,13 +93,10 @@ public class KGBbungeeRestart extends Plugin implements Listener
 	
         getLogger().info(System.getProperty("user.dir"));
 
-        runfile = config.getString("runfile");
         restartmsg = config.getString("restartmsg");
         restartmsgtimer = config.getString("restartmsgtimer");
         changerestarttimer = config.getString("changerestarttimer");
         restartcanceled = config.getString("restartcanceled");
-
-        getLogger().info(runfile);
 
 		getLogger().info("KGBbungeerestart v1.3 has been succesfully enabled!");
 	}
@@ -104,14 +104,20 @@ public class KGBbungeeRestart extends Plugin implements Listener
 	@Override
 	public void onDisable()
 	{
+		// The relaunch happens only when the static restart flag is true; a normal shutdown starts
+		// nothing.
 		if(restart){
+			// Launch the configured run script from the working directory so the proxy starts again
 			// The runfile path is resolved against the proxy's working directory.
 			ProcessBuilder pb = new ProcessBuilder(System.getProperty("user.dir") + "/" + runfile, "", "");
 		    try {
+				// The started process is not waited on, so the proxy keeps shutting down. If it
+				// cannot start, the error is only printed.
 				pb.start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			getLogger().info("KGBbungeeRestart v1.3 has been Disabled!");
 		}
 	}
 
@@ -126,6 +132,8 @@ public class KGBbungeeRestart extends Plugin implements Listener
 
         try
         {
+            // The bundled default is copied only on first run, so an existing config is never
+            // overwritten.
             if(!cfile.exists()) {
                 Files.copy(this.getResourceAsStream("config.yml"), cfile.toPath());
             }
@@ -142,12 +150,19 @@ public class KGBbungeeRestart extends Plugin implements Listener
     {
         try
         {
+            // If loading fails, config keeps its previous value.
             this.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "/config.yml"));
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    void reloadOnCommand() {
+        config();
+        runfile = config.getString("runfile");
+        this.getLogger().info(runfile);
     }
 
 	/**

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +47,19 @@ class KGBbungeeRestartTest
 		if (proxy != null) proxy.destroyForcibly();
 	}
 
+	/**
+	 * The run folder's plugins/, holding the built jar.
+	 */
+	private Path plugins() throws IOException
+	{
+		Path plugins = Files.createDirectories(run.resolve("plugins"));
+		Files.copy(TARGET.resolve("KGBbungeeRestart.jar"), plugins.resolve("KGBbungeeRestart.jar"), StandardCopyOption.REPLACE_EXISTING);
+		return plugins;
+	}
+
 	private void start() throws Exception
 	{
-		Files.createDirectories(run.resolve("plugins"));
-		Files.copy(TARGET.resolve("KGBbungeeRestart.jar"), run.resolve("plugins/KGBbungeeRestart.jar"));
+		plugins();
 		String classpath = TARGET.resolve("test-classes") + File.pathSeparator + Files.readString(TARGET.resolve("classpath.txt"));
 		proxy = new ProcessBuilder("java", "-cp", classpath, "proxy.StandInProxy").directory(run.toFile()).redirectErrorStream(true).start();
 		Process started = proxy;
@@ -113,7 +123,6 @@ class KGBbungeeRestartTest
 
 		String own = Files.readString(config).replace("The proxy will", "Own message:");
 		Files.writeString(config, own);
-		Files.delete(run.resolve("plugins/KGBbungeeRestart.jar"));
 		start();
 		assertEquals(own, Files.readString(config));
 		send("brestart 30s");
@@ -213,10 +222,8 @@ class KGBbungeeRestartTest
 	@Test
 	void commandsFromAPlayerDoNothing() throws Exception
 	{
-		Files.createDirectories(run.resolve("plugins"));
-		Files.copy(TARGET.resolve("KGBbungeeRestart.jar"), run.resolve("plugins/KGBbungeeRestart.jar"));
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		StandInProxy inJvm = new StandInProxy(run.resolve("plugins").toFile(), new PrintStream(printed, true));
+		StandInProxy inJvm = new StandInProxy(plugins().toFile(), new PrintStream(printed, true));
 		inJvm.start();
 		List<String> calls = new ArrayList<>();
 		ProxiedPlayer player = (ProxiedPlayer) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),

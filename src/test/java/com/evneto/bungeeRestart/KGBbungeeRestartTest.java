@@ -145,9 +145,8 @@ class KGBbungeeRestartTest
 		Path launched = runfile();
 		start();
 		send("brestart 20s");
-		List<String> lines = until("Restarting");
-		assertEquals("[broadcast] -> The proxy will restart in 00:00:20.", lines.get(0));
-		assertEquals(List.of("Restart in 10 seconds.", "[broadcast] -> 00:00:10 left until the restart.", "Restarting"), lines.subList(1, lines.size()));
+		assertEquals(List.of("[broadcast] -> The proxy will restart in 00:00:20.", "Restart in 10 seconds.",
+				"[broadcast] -> 00:00:10 left until the restart.", "Restarting"), until("Restarting"));
 		assertStopped(launched, true);
 	}
 

@@ -217,7 +217,7 @@ public class StandInProxy extends ProxyServer
 
 					@Override public int getId() { throw new UnsupportedOperationException(); }
 					@Override public Plugin getOwner() { throw new UnsupportedOperationException(); }
-					@Override public Runnable getTask() { throw new UnsupportedOperationException(); }
+					@Override public Runnable getTask() { return task; }
 				};
 			}
 

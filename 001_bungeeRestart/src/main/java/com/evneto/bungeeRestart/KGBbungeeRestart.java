@@ -122,7 +122,8 @@ public class KGBbungeeRestart extends Plugin implements Listener
 	}
 
     /**
-     * Copies the bundled config.yml on first run, then loads it. Failures are only printed.
+     * Copies the bundled config.yml on first run, then loads it. Failures are printed, and the
+     * bundled config.yml is used instead.
      */
     void config(){
         if(!this.getDataFolder().exists())
@@ -144,6 +145,8 @@ public class KGBbungeeRestart extends Plugin implements Listener
         {
             e.printStackTrace();
         }
+
+        if(config == null) config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(this.getResourceAsStream("config.yml"));
     }
 
     public void reloadConfig()
@@ -168,8 +171,9 @@ public class KGBbungeeRestart extends Plugin implements Listener
 	/**
 	 * Only non-player senders act. Arguments: none means restart now, "cancel" cancels, "<n>s" or
 	 * "<n>m" counts down with n at most 60.
+	 * Runs under the class lock, as the countdown runs do.
 	 */
-	static void brcommands(final CommandSender sender, String[] args){
+	static synchronized void brcommands(final CommandSender sender, String[] args){
 
 		// Shared with bscommands; the latest command decides the word used in messages.
 		action = "restart";
@@ -262,28 +266,33 @@ public class KGBbungeeRestart extends Plugin implements Listener
 
 				@Override
 				public void run() {
+					synchronized (KGBbungeeRestart.class) {
+						// A run that waited while a command replaced or canceled this task does nothing.
+						if(timeCancle == null || timeCancle.getTask() != this) return;
 
-					// Empty only after the 10-second mark has been removed, so a 30s countdown
-					// stops on its third run.
-					if(timers.isEmpty()){
-						sender.sendMessage(new TextComponent("Restarting"));
-						timeCancle.cancel();
-						timeCancle = null;
-						getInstance().stop();
-						restart = true;
-					}
+						// Empty only after the 10-second mark has been removed, so a 30s countdown
+						// stops on its third run.
+						if(timers.isEmpty()){
+							sender.sendMessage(new TextComponent("Restarting"));
+							timeCancle.cancel();
+							timeCancle = null;
+							getInstance().stop();
+							restart = true;
+							return;
+						}
 
-					tick = tick - 10;
-					sender.sendMessage(new TextComponent("Restart in " + tick + " seconds."));
+						tick = tick - 10;
+						sender.sendMessage(new TextComponent("Restart in " + tick + " seconds."));
 
-					Iterator<Integer> i = timers.iterator();
-					while (i.hasNext()) {
-						Integer s = i.next();
-						// Each mark is announced once, on the first run where tick reaches or
-						// passes it.
-						if(s >= tick ){
-							i.remove();
-							smsg(sender, restartmsgtimer.replace("%time", gms(tick)).replace("%action", action));
+						Iterator<Integer> i = timers.iterator();
+						while (i.hasNext()) {
+							Integer s = i.next();
+							// Each mark is announced once, on the first run where tick reaches or
+							// passes it.
+							if(s >= tick ){
+								i.remove();
+								smsg(sender, restartmsgtimer.replace("%time", gms(tick)).replace("%action", action));
+							}
 						}
 					}
 				}
@@ -296,7 +305,7 @@ public class KGBbungeeRestart extends Plugin implements Listener
 	/**
 	 * Same flow as brcommands, but restart stays false so onDisable launches nothing.
 	 */
-	static void bscommands(final CommandSender sender, String[] args){
+	static synchronized void bscommands(final CommandSender sender, String[] args){
 
 		action = "stop";
 
@@ -378,24 +387,29 @@ public class KGBbungeeRestart extends Plugin implements Listener
 
 				@Override
 				public void run() {
+					synchronized (KGBbungeeRestart.class) {
+						// A run that waited while a command replaced or canceled this task does nothing.
+						if(timeCancle == null || timeCancle.getTask() != this) return;
 
-					if(timers.isEmpty()){
-						sender.sendMessage(new TextComponent("Stopping"));
-						timeCancle.cancel();
-						timeCancle = null;
-						getInstance().stop();
-						restart = false;
-					}
+						if(timers.isEmpty()){
+							sender.sendMessage(new TextComponent("Stopping"));
+							timeCancle.cancel();
+							timeCancle = null;
+							getInstance().stop();
+							restart = false;
+							return;
+						}
 
-					tick = tick - 10;
-					sender.sendMessage(new TextComponent("Stop in " + tick + " seconds."));
+						tick = tick - 10;
+						sender.sendMessage(new TextComponent("Stop in " + tick + " seconds."));
 
-					Iterator<Integer> i = timers.iterator();
-					while (i.hasNext()) {
-						Integer s = i.next();
-						if(s >= tick ){
-							i.remove();
-							smsg2(sender, restartmsgtimer.replace("%time", gms(tick)).replace("%action", action));
+						Iterator<Integer> i = timers.iterator();
+						while (i.hasNext()) {
+							Integer s = i.next();
+							if(s >= tick ){
+								i.remove();
+								smsg2(sender, restartmsgtimer.replace("%time", gms(tick)).replace("%action", action));
+							}
 						}
 					}
 				}
